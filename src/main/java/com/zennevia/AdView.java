@@ -61,8 +61,8 @@ public class AdView extends View {
 	private int refreshInterval=0;
 	private Timer refreshTimer;
 	
-	private int textZoneId;
-	private int bannerZoneId;
+	private int textZoneId=-1;
+	private int bannerZoneId=-1;
 
 	public AdView(Context context) {
 		this(context, null, 0);
