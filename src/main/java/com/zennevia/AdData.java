@@ -101,6 +101,7 @@ class AdData {
 		if(((this.imageURL==null)||"".equals(this.imageURL))){
 			for(String adLine : rawAd.split("\\n")){
 				String[] adLineSegments=adLine.split("\\|");
+				if((adLineSegments.length>1)&&!"".equals(adLineSegments[1])) continue; // a banner line, not a text ad
 				
 				try{ this.adId=adLineSegments[0]; }catch(ArrayIndexOutOfBoundsException e){}
 				try{ this.clickURL=adLineSegments[2]; }catch(ArrayIndexOutOfBoundsException e){}
