@@ -30,6 +30,8 @@ public class AdServer {
 
 	private final HttpServer server;
 	private final byte[] banner;
+	/** When set, banner images are gone: their path answers 404. */
+	public volatile boolean imagesGone;
 	/** What each request asked for: its URL, then its User-Agent. */
 	public final List<String> requests = new CopyOnWriteArrayList<>();
 
@@ -78,8 +80,10 @@ public class AdServer {
 				reply.append(textLine(query.get("tz")));
 			break;
 		case "/banner.png":
-			body = banner;
-			break;
+			if (!imagesGone) {
+				body = banner;
+				break;
+			}
 		default:
 			exchange.sendResponseHeaders(404, -1);
 			exchange.close();

@@ -44,6 +44,8 @@ public class ExampleActivityTest {
 		shadowOf(Looper.getMainLooper()).idle();
 
 		activity.findViewById(R.id.go_button).performClick();
-		assertEquals("Showing an ad", ((TextView) activity.findViewById(R.id.response)).getText().toString());
+		String response = ((TextView) activity.findViewById(R.id.response)).getText().toString();
+		System.out.println("response: " + response);
+		assertEquals("Showing an ad", response);
 	}
 }
