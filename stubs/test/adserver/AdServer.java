@@ -25,8 +25,8 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import javax.imageio.ImageIO;
 
 public class AdServer {
-	public static final int ZONES = 999;
-	public static final int BANNER_COLOR = 0xFF2E7D32;
+	private static final int ZONES = 999;
+	private static final int BANNER_COLOR = 0xFF2E7D32;
 
 	private final HttpServer server;
 	private final byte[] banner;
