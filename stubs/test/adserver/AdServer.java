@@ -84,6 +84,7 @@ public class AdServer {
 				body = banner;
 				break;
 			}
+			// gone: falls through to 404
 		default:
 			exchange.sendResponseHeaders(404, -1);
 			exchange.close();
