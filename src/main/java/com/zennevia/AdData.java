@@ -87,6 +87,7 @@ class AdData {
 				} catch (IOException e) {
 					Log.w("Zennevia", "Couldn't download image from " + this.imageURL);
 				}
+				httpclient.getConnectionManager().shutdown();
 				
 				if(this.bitmap!=null){
 					// We got an image ad.
@@ -275,6 +276,8 @@ class AdData {
 			}catch(IOException e){
 				Log.e("Zennevia", "IOException opening/writing/closing the input (reply from server) stream (probably don't have an active/stable internet connection)",e);
 				return null;
+			}finally{
+				urlConnection.disconnect();
 			}
 		
 			Log.d("Zennevia", "response: " + response);

@@ -134,7 +134,7 @@ public class AdView extends View {
 
 
 	private void tapped(){
-		if((ad!=null)&&(isPressed())){
+		if(ad!=null){
 			Log.i("Zennevia", "Ad clicked.  Telling browser to go to "+ad.getClickURL());
 			if(ad.getClickURL()!=null){
 				try{
@@ -163,10 +163,15 @@ public class AdView extends View {
 			Thread getNewAd = new Thread(){
 				public void run(){
 					Context context = getContext();
-					AdData newAd = AdData.requestAd(context, textZoneId, bannerZoneId);
+					AdData newAd = null;
+					try{
+						newAd = AdData.requestAd(context, textZoneId, bannerZoneId);
+					}catch(RuntimeException e){
+						Log.e("Zennevia", "Couldn't get a fresh ad", e);
+					}
 	
 					if(newAd!=null){
-						synchronized(this){
+						synchronized(AdView.this){
 							if(newAd!=null)
 								ad=newAd;
 	

@@ -15,6 +15,7 @@ import android.content.Intent;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View.MeasureSpec;
@@ -117,6 +118,8 @@ public class AdViewTest {
 	public void adViewMadeInCodeWaitsForItsZonesAndIgnoresASecondRequest() throws Exception {
 		AdView view = new AdView(app);
 		assertFalse(ReflectionHelpers.<Boolean>getField(view, "requestingFreshAd"));
+		view.requestFreshAd(); // no zones yet: the fetch fails, and a later request still runs
+		for (int i = 0; i < 100 && ReflectionHelpers.<Boolean>getField(view, "requestingFreshAd"); i++) Thread.sleep(50);
 		view.setTextZoneId(3);
 		view.setBannerZoneId(5);
 		view.requestFreshAd();
@@ -144,6 +147,10 @@ public class AdViewTest {
 		Intent intent = shadowOf(activity).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, intent.getAction());
 		assertTrue(intent.getDataString().endsWith("/click?z=3"));
+
+		view.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_CENTER));
+		view.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DPAD_CENTER));
+		assertTrue(shadowOf(activity).getNextStartedActivity().getDataString().endsWith("/click?z=3"));
 	}
 
 	private static void tap(AdView view) {
