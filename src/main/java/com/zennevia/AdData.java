@@ -1,6 +1,7 @@
 package com.zennevia;
 
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Build;
@@ -193,7 +194,7 @@ class AdData {
 	 * feel comfortable displaying it in your own view.
 	 */
 	static public AdData requestAd(Context context, int textZoneId, int bannerZoneId){
-		if(context.checkCallingOrSelfPermission("android.permission.INTERNET")==-1){ // The "-1" corresponds to "not allowed" 
+		if(context.checkCallingOrSelfPermission("android.permission.INTERNET")==PackageManager.PERMISSION_DENIED){
 			throw new IllegalStateException("Cannot request an ad without Internet permissions!  Open manifest.xml and just before the final </manifest> tag add:  <uses-permission android:name=\"android.permission.INTERNET\" />");
 		}
 		
@@ -264,9 +265,7 @@ class AdData {
 	    	
 			try{
 				InputStream in = urlConnection.getInputStream();
-				InputStreamReader isw = new InputStreamReader(in);
-
-				BufferedReader rd = new BufferedReader(isw);
+				BufferedReader rd = new BufferedReader(new InputStreamReader(in));
 
 				while ((s = rd.readLine()) != null) {
 					Log.d("requestAd", s);
