@@ -115,7 +115,7 @@ public class AdView extends View {
 		Paint.FontMetrics fontMetrics = textPaint.getFontMetrics();
 		textHeight = (fontMetrics.bottom - fontMetrics.top);
 		
-		OnClickListener ocl = new OnClickListener(){
+		setOnClickListener(new OnClickListener(){
 			// So we can respond when someone taps on the ad, and so the
 			// gesture isn't passed down to the base view that's covered
 			// up by this ad.
@@ -123,8 +123,7 @@ public class AdView extends View {
 				Log.d("Zennevia", "ad tapped");
 				tapped();
 			}
-		};
-		setOnClickListener(ocl);
+		});
 		
 		if((textZoneId==-1)&&(bannerZoneId==-1))
 			Log.d("Zennevia", "Created an AdView with neither a text zone id nor banner zone id.  This AdView won't grab ads until you set it - either in a layout xml file (zennevia:textzoneid= and zennevia:bannerzoneid=) or with AdView's setTextZoneId() and setBannerZoneId() methods.  After you set at least one of those, you'll need to call requestFreshAd()");
@@ -162,21 +161,18 @@ public class AdView extends View {
 			requestingFreshAd=true;
 			Thread getNewAd = new Thread(){
 				public void run(){
-					Context context = getContext();
 					AdData newAd = null;
 					try{
-						newAd = AdData.requestAd(context, textZoneId, bannerZoneId);
+						newAd = AdData.requestAd(getContext(), textZoneId, bannerZoneId);
 					}catch(RuntimeException e){
 						Log.e("Zennevia", "Couldn't get a fresh ad", e);
 					}
 	
 					if(newAd!=null){
 						synchronized(AdView.this){
-							if(newAd!=null)
-								ad=newAd;
+							ad=newAd;
 	
-							int visibility = AdView.super.getVisibility();
-							setVisibility(visibility);
+							setVisibility(getVisibility());
 							
 							post(new Runnable(){
 								public void run(){
@@ -203,8 +199,7 @@ public class AdView extends View {
 			refreshTimer=new Timer();
 			refreshTimer.schedule(new TimerTask(){
 				public void run(){
-					int secs=refreshInterval/1000;
-					Log.d("Zennevia", "Requesting a fresh oneTimeAd because a request interval passed ("+secs+" seconds).");
+					Log.d("Zennevia", "Requesting a fresh oneTimeAd because a request interval passed ("+refreshInterval/1000+" seconds).");
 					requestFreshAd();
 				};
 			}, refreshInterval, refreshInterval);
@@ -228,8 +223,7 @@ public class AdView extends View {
 		}else if(refreshInterval<MIN_SECONDS_BETWEEN_AD_REQUESTS)
 			throw new IllegalStateException("AdView.setRefreshInterval("+refreshInterval+") seconds must be >= "+MIN_SECONDS_BETWEEN_AD_REQUESTS);
 			
-		int requestIntervalMillisecs=refreshInterval*1000;
-		this.refreshInterval=requestIntervalMillisecs;
+		this.refreshInterval=refreshInterval*1000;
 		if(refreshInterval!=0){
 			Log.i("Zennevia", "Requesting fresh ads every "+refreshInterval+" seconds.");
 			
@@ -361,7 +355,7 @@ public class AdView extends View {
 				int bmpWidth=bmp.getWidth();
 				int bmpHeight=bmp.getHeight();
 				
-				double scale = (double)screenWidth/(double)bmpWidth;
+				double scale = (double)screenWidth/bmpWidth;
 				if(scale<1.0){
 					bmpWidth=d.getWidth();
 					bmpHeight=(int) (bmpHeight*scale);
