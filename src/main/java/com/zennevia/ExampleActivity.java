@@ -15,8 +15,8 @@ public class ExampleActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.main_hidden);
 
-		final AdView adView = (AdView) findViewById(R.id.admodaad);
-		final TextView response = (TextView) findViewById(R.id.response);
+		final AdView adView = findViewById(R.id.admodaad);
+		final TextView response = findViewById(R.id.response);
 		findViewById(R.id.go_button).setOnClickListener(new View.OnClickListener() {
 			public void onClick(View view) {
 				adView.requestFreshAd();

@@ -103,7 +103,7 @@ public class AdViewTest {
 	@GraphicsMode(GraphicsMode.Mode.NATIVE) // decodes as Android does: a missing image gives no bitmap
 	public void bothZonesPreferTheBannerElseKeepTheTextAd() throws Exception {
 		Activity activity = Robolectric.setupActivity(ExampleActivity.class);
-		withAd((AdView) activity.findViewById(R.id.admodaad));
+		withAd(activity.findViewById(R.id.admodaad));
 		assertEquals(request("multi_fetch.php?tz=1&bz=2&nb=1&nt=1"), server.requests.get(0));
 		assertEquals("2", AdData.requestAd(app, 1, 2).getAdId());
 

@@ -39,7 +39,7 @@ public class ExampleActivityTest {
 	@Test
 	public void showsAnAdFromTheServer() throws Exception {
 		ExampleActivity activity = Robolectric.setupActivity(ExampleActivity.class);
-		AdView adView = (AdView) activity.findViewById(R.id.admodaad);
+		AdView adView = activity.findViewById(R.id.admodaad);
 		for (int i = 0; i < 100 && !adView.hasAd(); i++) Thread.sleep(50);
 		shadowOf(Looper.getMainLooper()).idle();
 
